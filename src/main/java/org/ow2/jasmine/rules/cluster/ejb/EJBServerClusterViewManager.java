@@ -52,6 +52,7 @@ public class EJBServerClusterViewManager implements IEJBServerClusterViewManager
 				ServiceReference ref = event.getServiceReference();
 				switch (event.getType()) {
 				case ServiceEvent.REGISTERED:
+					clusterViewManagerReference = ref;
 					clusterViewManager = (ServerClusterViewManager) bundleContext.getService(ref);
 					break;
 				case ServiceEvent.UNREGISTERING:
