@@ -7,15 +7,19 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.rmi.Remote;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
@@ -132,8 +136,17 @@ public final class Host {
 		}
 		jmxConnectorServer.stop();
 		UnicastRemoteObject.unexportObject(registry, true);
+		stopFramework(framework);
+	}
+
+	/** Stops the framework and deletes its storage. */
+	public static void stopFramework(Framework framework) throws Exception {
+		Path storage = Paths.get(framework.getBundleContext().getProperty(Constants.FRAMEWORK_STORAGE));
 		framework.stop();
 		framework.waitForStop(0);
+		try (Stream<Path> paths = Files.walk(storage)) {
+			paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+		}
 	}
 
 	/** The remote side of one remote interface of a deployed bean. */

@@ -71,8 +71,7 @@ public class EJBServerClusterViewManagerTest {
 
 	@After
 	public void stopFramework() throws Exception {
-		framework.stop();
-		framework.waitForStop(0);
+		Host.stopFramework(framework);
 	}
 
 	private ServiceRegistration<?> register(ServerClusterViewManager view) {
