@@ -39,8 +39,8 @@ public class EJBServerClusterViewManager implements IEJBServerClusterViewManager
 	@OSGiResource
 	private BundleContext bundleContext = null;
 
-	private ServerClusterViewManager clusterViewManager;
-	private ServiceReference clusterViewManagerReference;
+	private volatile ServerClusterViewManager clusterViewManager;
+	private volatile ServiceReference clusterViewManagerReference;
 	private ServiceListener clusterViewManagerListener;
 	
 	@PostConstruct
@@ -68,7 +68,9 @@ public class EJBServerClusterViewManager implements IEJBServerClusterViewManager
 			e.printStackTrace();
 		}
 		clusterViewManagerReference = bundleContext.getServiceReference(ServerClusterViewManager.class.getName());
-		clusterViewManager = (ServerClusterViewManager) bundleContext.getService(clusterViewManagerReference);
+		if (clusterViewManagerReference != null) {
+			clusterViewManager = (ServerClusterViewManager) bundleContext.getService(clusterViewManagerReference);
+		}
 	}
 	
 	@PreDestroy

@@ -93,9 +93,12 @@ public class EJBServerClusterViewManagerTest {
 	public void followsTheClusterViewService() throws Exception {
 		bean.addObjectInstance(info("a", "c1"), new CMIReference(LOCAL, "a"));
 		registration.unregister();
+		Object late = Host.deploy(EJBServerClusterViewManager.class, framework.getBundleContext());
 		ServiceRegistration<?> next = register(new ServerClusterViewManager(LOCAL, "factory", null));
 		assertEquals(set(), bean.getObjectNames());
+		assertEquals(set(), ((IEJBServerClusterViewManager) late).getObjectNames());
 
+		((EJBServerClusterViewManager) late).stop();
 		((EJBServerClusterViewManager) bean).stop();
 		assertNull(next.getReference().getUsingBundles());
 		ServerClusterViewManager after = new ServerClusterViewManager(LOCAL, "factory", null);
