@@ -15,11 +15,11 @@ public class Client {
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "org.ow2.carol.jndi.spi.MultiOrbInitialContextFactory");
 		InitialContext initialContext = new InitialContext(env);
 
-		Object effetDomino = initialContext.lookup("org.ow2.jasmine.rules.cluster.ejb.EJBServerClusterViewManager_" + IEJBServerClusterViewManager.class.getName() + "@Remote");
+		Object clusterViewManager = initialContext.lookup("org.ow2.jasmine.rules.cluster.ejb.EJBServerClusterViewManager_" + IEJBServerClusterViewManager.class.getName() + "@Remote");
 
 		System.out.println("Clustered objects:");
-		for(String objectNames : ((IEJBServerClusterViewManager) effetDomino).getObjectNames()){
-			System.out.println("* " + objectNames);			
+		for(String objectName : ((IEJBServerClusterViewManager) clusterViewManager).getObjectNames()){
+			System.out.println("* " + objectName);			
 		}
 	}
 }
