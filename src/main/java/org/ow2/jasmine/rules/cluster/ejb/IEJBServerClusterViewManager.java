@@ -217,10 +217,10 @@ public interface IEJBServerClusterViewManager {
     /**
      * Set the pool configuration to use.
      * @param objectName the name of the object 
-     * @param policyConfiguration the pool configuration to apply
+     * @param poolConfiguration the pool configuration to apply
      * @throws ObjectNotFoundException
      */
-    void setPoolConfiguration(String objectName, IPoolConfiguration policyConfiguration) throws ObjectNotFoundException;
+    void setPoolConfiguration(String objectName, IPoolConfiguration poolConfiguration) throws ObjectNotFoundException;
     
     /**
      * Apply properties to the policy created.
